@@ -553,8 +553,9 @@ public class MainActivity extends Activity {
         // the file chooser also pause the activity.
         boolean genuine = pausedAt > 0 && System.currentTimeMillis() - pausedAt > 60_000;
         pausedAt = 0;
-        // The app relocks only when it is unlocked and the stored session is no longer alive.
-        if (genuine && unlocked && !LockGate.sessionAlive(this)) { unlocked = false; lockNow(); }
+        // The app relocks only when the lock is on, it is unlocked and the stored session is no
+        // longer alive.
+        if (genuine && unlocked && LockGate.isEnabled(this) && !LockGate.sessionAlive(this)) { unlocked = false; lockNow(); }
         checkForUpdate();
         LocationReporter.report(this);
         LocationReporter.startWatching(this);

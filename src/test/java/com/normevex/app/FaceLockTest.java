@@ -152,7 +152,7 @@ public class FaceLockTest {
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
-        // Lock off: no gate (FAILS until onResume checks LockGate.isEnabled).
+        // Lock off: no gate after an absence either.
         LockGate.setEnabled(c, false);
         away(61);
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
