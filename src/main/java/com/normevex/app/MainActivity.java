@@ -1705,9 +1705,9 @@ public class MainActivity extends Activity {
                 : WebSettings.LOAD_CACHE_ELSE_NETWORK);
     }
 
-    /** Instance bridge kept for older bridge calls. */
+    /** Instance bridge kept for older bridge calls; they may come from other threads. */
     void dispatchNativeEvent(String type, String detail) {
-        notifyPage(type, detail);
+        runOnUiThread(() -> notifyPage(type, detail));
     }
 
     /**
