@@ -1188,7 +1188,8 @@ public class MainActivity extends Activity {
                 }
             }
         } else if (request == REQ_MEDIA && pendingMedia != null) {
-            boolean ok = true;
+            // Empty results mean the request was interrupted, and that counts as a denial.
+            boolean ok = results.length > 0;
             for (int r : results) ok = ok && r == PackageManager.PERMISSION_GRANTED;
             if (ok) pendingMedia.grant(pendingMedia.getResources());
             else pendingMedia.deny();
