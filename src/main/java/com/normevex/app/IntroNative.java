@@ -164,5 +164,6 @@ public final class IntroNative {
         if (p != null) { try { p.release(); } catch (Throwable ignored) {} }
         if (s != null) { try { s.setVisibility(View.GONE); } catch (Throwable ignored) {} }
         if (h != null && o != null) { try { h.removeView(o); } catch (Throwable ignored) {} }
+        IntroOverlay.nativeEnded();
     }
 }

@@ -71,6 +71,10 @@ public final class IntroOverlay {
      * onPageFailedStarting().
      */
     static boolean nativeAllowed() { return state == NATIVE_STARTING; }
+    /** The native player has ended on its own, which ends the intro as well. */
+    static void nativeEnded() {
+        synchronized (IntroOverlay.class) { if (state == NATIVE_STARTING) state = FINISHED; }
+    }
 
     static void show(Activity activity) {
         if (activity == null || activity.isFinishing() || overlay != null) return;
