@@ -1872,7 +1872,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void registerServiceWorkerClient() {
+    void registerServiceWorkerClient() {
         if (Build.VERSION.SDK_INT < 24) return;
         try {
             ServiceWorkerController.getInstance()

@@ -6,8 +6,6 @@
 package com.normevex.app;
 
 import android.app.Activity;
-import android.os.Build;
-import android.webkit.ServiceWorkerController;
 
 /**
  * Routes the service worker's requests through the activity's offline cache.
@@ -17,9 +15,7 @@ final class OfflineGuard {
     private OfflineGuard() {}
 
     static void install(Activity activity) {
-        // Service-worker interception exists from API 24 on.
-        if (Build.VERSION.SDK_INT < 24 || !(activity instanceof MainActivity)) return;
-        ServiceWorkerController.getInstance()
-                .setServiceWorkerClient(new OfflineSwClient((MainActivity) activity));
+        // The activity's own registration, which it repeats on every connectivity change.
+        if (activity instanceof MainActivity) ((MainActivity) activity).registerServiceWorkerClient();
     }
 }
