@@ -1074,7 +1074,9 @@ public class MainActivity extends Activity {
             // A scheme that isn't listed stays with the WebView.
             return false; // unknown scheme — left to the WebView
         }
-        try { startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception ignored) {}
+        // An intent: URL is an Intent written as a URI.
+        try { startActivity(scheme.equals("intent") ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                : new Intent(Intent.ACTION_VIEW, u)); } catch (Exception ignored) {}
         // True even when no app takes the intent, so the WebView never tries these URLs itself.
         return true; // external link -> handed to the system
     }

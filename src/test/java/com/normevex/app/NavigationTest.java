@@ -52,6 +52,11 @@ public class NavigationTest {
         Intent i = sa.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("tel:+201001234567", i.getDataString());
+        assertTrue(open("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+        i = sa.getNextStartedActivity();  // the intent the link describes
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("zxing://scan/", i.getDataString());
+        assertEquals("com.example.scanner", i.getPackage());
         assertTrue(open("https://notwebapp.example/"));
         assertEquals("https://notwebapp.example/", sa.getNextStartedActivity().getDataString());
         assertFalse(open("foo:bar"));
