@@ -1820,8 +1820,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The token listener is cleared so later tokens don't reach a destroyed activity.
-        TokenRegistrar.setListener(null);
+        // The token listener is cleared so later tokens don't reach a destroyed activity, unless a
+        // newer activity (a restart) has already set its own.
+        if (current == this) TokenRegistrar.setListener(null);
         closePopup();
         if (web != null) {
             // The WebView is detached before it is destroyed. Nulling the field makes the many web

@@ -18,7 +18,9 @@ import android.webkit.WebViewClient;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -111,5 +113,11 @@ public class NavigationTest {
         int fresh = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(fresh, i.getFlags() & fresh);
         assertTrue(a.isFinishing());
+        ActivityController<MainActivity> crashed = app.controller;
+        MainActivity restarted = app.launch(i);
+        crashed.destroy();
+        Robolectric.buildService(PlutoMessagingService.class).create().get().onNewToken("tok-after-crash");
+        assertEquals("https://webapp.example/?app=1&v=38&fcm=tok-after-crash",
+                shadowOf(AppRule.web(restarted)).getLastLoadedUrl());
     }
 }
