@@ -938,6 +938,8 @@ public class MainActivity extends Activity {
     private void finishAuthInPage(String deep) {
         final String finalUrl = authReturnUrl(deep);
         if (finalUrl == null) return;
+        // The return ends a sign-in a popup may have started, so the landing page shows.
+        closePopup();
         showDiag("return: " + deep + "\nland: " + finalUrl);
         // The live page gets the raw return URI first. JSONObject.quote turns it into a valid JS
         // string literal.

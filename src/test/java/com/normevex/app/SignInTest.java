@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
@@ -55,6 +57,17 @@ public class SignInTest {
         PageShadow.answers.put("plutoAuthReturn", "\"page\"");
         assertEquals("https://webapp.example/home?code=abc", returnTo("normevex://auth#access_token=at2"));
         assertTrue(PageShadow.ran("auth#access_token=at2\")"));
+
+        // Started from a popup: the return closes it, so the landing page shows.
+        web = AppRule.web(a);
+        WebView.WebViewTransport t = web.new WebViewTransport();
+        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, t)));
+        WebView popup = t.getWebView();
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, AUTHORIZE));
+        PageShadow.answers.put("plutoAuthReturn", "\"none\"");
+        assertEquals("https://webapp.example/home#access_token=at3", returnTo("normevex://auth#access_token=at3"));
+        assertNull(popup.getParent());
     }
 
     @Test
