@@ -1887,7 +1887,8 @@ public class MainActivity extends Activity {
 
     private void releaseStaleFileChooser() {
         ValueCallback<Uri[]> pending = filePathCallback;
-        if (pending == null) return;
+        // A chooser whose camera is still open is answered by the REQ_CAMERA result.
+        if (pending == null || cameraUri != null) return;
         long age = System.currentTimeMillis() - filePickAt;
         // Only a callback opened within the last 8 s is answered with null here. For example,
         // opened 3 s ago and still pending on resume, it is released. Older ones are kept.

@@ -123,6 +123,20 @@ public class DeviceTest {
         assertEquals("com.normevex.app.files", photo.getAuthority());
         shadowOf(a).receiveResult(shot, RESULT_OK, null);
         assertArrayEquals(new Uri[] {photo}, got[0]);
+
+        // Not granted yet: the grant opens the camera, Android resumes, the photo still arrives.
+        answer(a, PERMISSION_DENIED);  // the start's location, then notification, asks
+        answer(a, PERMISSION_DENIED);
+        shadowOf(a.getApplication()).denyPermissions(CAMERA);
+        got[0] = null;
+        assertTrue(chrome.onShowFileChooser(web, page, new Input(true)));
+        app.controller.pause();
+        answer(a, PERMISSION_GRANTED);
+        app.controller.resume();
+        shot = shadowOf(a).getNextStartedActivityForResult().intent;
+        photo = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(a).receiveResult(shot, RESULT_OK, null);
+        assertArrayEquals(new Uri[] {photo}, got[0]);
     }
 
     @Test
