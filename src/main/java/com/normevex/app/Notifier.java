@@ -221,6 +221,8 @@ final class Notifier {
         Intent open = new Intent(c, MainActivity.class);
         open.setAction("com.normevex.app.OPEN");
         open.putExtra("pluto_url", url == null ? "/" : url);
+        // The call id marks an app opened for a call, so no intro covers it.
+        if (isCall && callId != null && !callId.isEmpty()) open.putExtra("pluto_call_id", callId);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -3,7 +3,8 @@ package com.normevex.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.Manifest;
+import android.app.*;
 import android.os.Looper;
 import android.view.*;
 import android.webkit.WebView;
@@ -12,7 +13,9 @@ import java.time.Duration;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
 /** Job 2: the intro overlay and its gates. The app's classes are instrumented so that their
@@ -78,8 +81,14 @@ public class IntroTest {
     }
 
     @Test
-    public void aCallIntentShowsNoIntro() {
-        MainActivity a = app.launch(new Intent().putExtra("pluto_call_id", "c1"));
+    public void aColdStartFromACallNotificationShowsNoIntro() {
+        Application ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.buildService(PlutoMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("x@gcm.googleapis.com").addData("kind", "call")
+                        .addData("call_id", "c1").addData("url", "/call/c1").build());
+        Notification call = shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        MainActivity a = app.launch(shadowOf(call.contentIntent).getSavedIntent());
         assertNull(cover(a));
     }
 
