@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -1806,7 +1807,9 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && RiderService.isOn(this)) {
-            event.startTracking(); // lets onKeyLongPress fire
+            // Android tracks only a down that is consumed, and tracking lets onKeyLongPress fire.
+            event.startTracking();
+            return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (popup != null) { closePopup(); return true; } // leaving a popup goes BACK, not exits
@@ -1818,6 +1821,18 @@ public class MainActivity extends Activity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        // A tracked VOLUME_UP that was not held still raises the media volume on its way up.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && event.isTracking()
+                && (event.getFlags() & KeyEvent.FLAG_CANCELED_LONG_PRESS) == 0) {
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).adjustStreamVolume(
+                    AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -8,9 +8,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.webkit.*;
@@ -149,7 +151,6 @@ public class DeviceTest {
         assertTrue(PageShadow.ran("'rider.state','{\"on\":true}'"));
 
         ServiceController<RiderService> host = Robolectric.buildService(RiderService.class, start).create();
-        KeyEvent volume = new KeyEvent(ACTION_DOWN, KEYCODE_VOLUME_UP);
         String talk = "'rider.button','{\"action\":\"start\"}'";
         // The media-button route ends in the session's callback (no public path to it).
         MediaSession.Callback button = ReflectionHelpers.getField(ReflectionHelpers.getField(
@@ -158,10 +159,29 @@ public class DeviceTest {
                 new KeyEvent(ACTION_DOWN, KEYCODE_HEADSETHOOK))));
         assertTrue(PageShadow.ran(talk));
         PageShadow.scripts.clear();
-        boolean longPress = a.onKeyLongPress(KEYCODE_VOLUME_UP, volume);
+        AudioManager audio = a.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        assertTrue(volumeUp(a, 0));  // a short press still raises the volume
+        assertFalse(PageShadow.ran(talk));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(volumeUp(a, 1));  // held: talk, not the volume
+        assertTrue(PageShadow.ran(talk));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         host.destroy();
-        assertTrue(longPress && PageShadow.ran(talk));
-        assertFalse(a.onKeyLongPress(KEYCODE_VOLUME_UP, volume));
+        PageShadow.scripts.clear();
+        assertFalse(volumeUp(a, 1));
+        assertFalse(PageShadow.ran(talk));
+    }
+
+    /** VOLUME_UP as Android delivers it: a down, held repeats (the first long-press flagged), an up. */
+    static boolean volumeUp(MainActivity a, int repeats) {
+        long t = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(t, t, ACTION_DOWN, KEYCODE_VOLUME_UP, 0);
+        boolean taken = a.dispatchKeyEvent(down);
+        for (int r = 1; r <= repeats; r++)
+            a.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, t + 500L * r, r, r == 1 ? FLAG_LONG_PRESS : 0));
+        a.dispatchKeyEvent(new KeyEvent(t, t + 1000, ACTION_UP, KEYCODE_VOLUME_UP, 0));
+        return taken;
     }
 
     @Test
