@@ -3,7 +3,9 @@ package com.normevex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -47,6 +49,14 @@ public class AppRule extends ExternalResource {
     static WebView web(MainActivity a) {
         ViewGroup content = a.findViewById(android.R.id.content);
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** A window the page opens, made through the app's onCreateWindow. */
+    static WebView popup(WebView web) {
+        WebView.WebViewTransport t = web.new WebViewTransport();
+        if (!shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, t))) throw new AssertionError("no popup");
+        return t.getWebView();
     }
 
     static PageShadow page(WebView w) {

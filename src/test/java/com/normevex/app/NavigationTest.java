@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
@@ -68,10 +65,7 @@ public class NavigationTest {
     @Test
     public void backClosesThePopupThenGoesBackThenMovesTheTaskBack() {
         launch();
-        WebView.WebViewTransport t = web.new WebViewTransport();
-        Message m = Message.obtain(new Handler(Looper.getMainLooper()), 0, t);
-        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, m));
-        WebView popup = t.getWebView();
+        WebView popup = AppRule.popup(web);
         assertNotNull(popup.getParent());
         shadowOf(web).setCanGoBack(true);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

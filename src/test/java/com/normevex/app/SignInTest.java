@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
@@ -60,10 +58,7 @@ public class SignInTest {
 
         // Started from a popup: the return closes it, so the landing page shows.
         web = AppRule.web(a);
-        WebView.WebViewTransport t = web.new WebViewTransport();
-        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true,
-                Message.obtain(new Handler(Looper.getMainLooper()), 0, t)));
-        WebView popup = t.getWebView();
+        WebView popup = AppRule.popup(web);
         assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, AUTHORIZE));
         PageShadow.answers.put("plutoAuthReturn", "\"none\"");
         assertEquals("https://webapp.example/home#access_token=at3", returnTo("normevex://auth#access_token=at3"));
