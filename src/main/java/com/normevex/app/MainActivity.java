@@ -1841,6 +1841,7 @@ public class MainActivity extends Activity {
         // newer activity (a restart) has already set its own.
         if (current == this) TokenRegistrar.setListener(null);
         closePopup();
+        if (voice != null) voice.shutdown();
         if (web != null) {
             // The WebView is detached before it is destroyed. Nulling the field makes the many web
             // == null checks drop late callbacks.

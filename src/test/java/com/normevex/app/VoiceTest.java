@@ -69,6 +69,13 @@ public class VoiceTest {
         assertFalse(PageShadow.ran("'upload.result'"));
         idle();
         assertTrue(PageShadow.ran("'upload.result','{\"status\":200,\"body\":\"{\\\\\"name\\\\\":\\\\\"" + f.getName()));
+        // A screen destroyed while recording stops the microphone and its speech engine.
+        v.startRecording();
+        idle();
+        assertTrue(VoiceBridge.isRecording());
+        app.controller.pause().stop().destroy();
+        assertFalse(VoiceBridge.isRecording());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test
