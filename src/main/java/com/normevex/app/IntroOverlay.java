@@ -223,7 +223,9 @@ public final class IntroOverlay {
             // run for up to another 6500 ms.
             dismissWebView();
             try {
+                // With no live screen to play on, the intro ends here instead of staying handed off.
                 if (a != null && !a.isFinishing()) IntroNative.show(a);
+                else finish();
             } catch (Throwable t) {
                 finish();
             }

@@ -68,6 +68,15 @@ public class IntroTest {
     }
 
     @Test
+    public void aHandoffThatFindsTheScreenFinishingEndsTheIntro() {
+        MainActivity a = app.launch();
+        page(a);
+        a.finish();
+        idle(2500 + 800);  // the watchdog, then the silent probe hands over
+        assertTrue(IntroOverlay.isFinished());
+    }
+
+    @Test
     public void aTapOrDoneEndsItAndOnlyTenMinutesAwayShowItAgain() {
         MainActivity a = app.launch();
         page(a);
