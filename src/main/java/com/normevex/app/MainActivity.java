@@ -41,6 +41,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayInputStream;
@@ -157,6 +158,8 @@ public class MainActivity extends Activity {
     
     public static final String ACTION_RESCUE_ACCEPT = "com.normevex.app.RESCUE_ACCEPT";
     public static final String ACTION_RESCUE_OPEN = "com.normevex.app.RESCUE_OPEN";
+    public static final String ACTION_CALL_DECLINE = "com.normevex.app.CALL_DECLINE";
+    public static final String EXTRA_NOTIF_ID = "pluto_notif_id";
     public static final String EXTRA_URL = "pluto_url";
     public static final String EXTRA_CALL_ID = "pluto_call_id";
     /**
@@ -1000,6 +1003,10 @@ public class MainActivity extends Activity {
                 pendingRescueAccept = null;
                 rescueStage = 0;
                 android.util.Log.i("PlutoNav", "rescue open requested");
+            } else if (ACTION_CALL_DECLINE.equals(action)) {
+                // A declined call's ongoing notification is removed.
+                NotificationManagerCompat.from(this).cancel(intent.getIntExtra(EXTRA_NOTIF_ID, -1));
+                android.util.Log.i("PlutoNav", "call declined " + intent.getStringExtra(EXTRA_CALL_ID));
             }
         } catch (Exception e) {
             android.util.Log.w("PlutoNav", "rescue intent failed: " + e);

@@ -319,11 +319,16 @@ final class Notifier {
 
         // Only plain calls reach here, because rescues already got their own actions. Ongoing
         // keeps the notification from being swiped away, and the open action reuses the tap
-        // PendingIntent.
+        // PendingIntent. Decline carries the notification id, so the activity can remove it.
         if (isCall && !isRescue) {
             b.setOngoing(true);
             b.addAction(0, "افتح المكالمة", tap);
             Intent decline = new Intent(c, MainActivity.class);
+            decline.setAction(MainActivity.ACTION_CALL_DECLINE);
+            decline.putExtra(MainActivity.EXTRA_CALL_ID, callId == null ? "" : callId);
+            decline.putExtra(MainActivity.EXTRA_NOTIF_ID, id);
+            decline.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             int reqDecline = id + 1;
             b.addAction(0, "تجاهل",
                     PendingIntent.getActivity(c, reqDecline, decline, flags));

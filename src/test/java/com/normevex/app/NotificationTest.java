@@ -69,6 +69,11 @@ public class NotificationTest {
         MainActivity a = app.launch();
         app.controller.newIntent(shadowOf(n.get("pluto_default_v2").contentIntent).getSavedIntent());
         assertEquals("https://webapp.example/p/notice", shadowOf(AppRule.web(a)).getLastLoadedUrl());
+        // Declining the call removes its ongoing notification and leaves the page where it is.
+        app.controller.newIntent(shadowOf(call.actions[1].actionIntent).getSavedIntent());
+        assertEquals(3, shadowOf(nm).size());
+        for (Notification each : shadowOf(nm).getAllNotifications()) assertNotEquals("pluto_calls", each.getChannelId());
+        assertEquals("https://webapp.example/p/notice", shadowOf(AppRule.web(a)).getLastLoadedUrl());
     }
 
     @Test
