@@ -266,7 +266,8 @@ final class Notifier {
             } else if (CH_RESCUE.equals(channelId)) {
                 b.setSound(rescueSound(c));
             } else if (CH_CALLS.equals(channelId)) {
-                // Calls keep the platform's default sound.
+                // Calls ring with the system ringtone, as their channel does on O+.
+                b.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
             } else {
                 b.setSound(defaultSound(c));
             }

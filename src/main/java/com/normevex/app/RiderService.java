@@ -57,6 +57,8 @@ public class RiderService extends Service {
         startForeground(NOTIF_ID, notification());
 
         session = new MediaSession(this, "PLUTO_LAB_RIDER");
+        // Below Android 8.0 a session gets media buttons only with this flag; later ones ignore it.
+        session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS);
         session.setCallback(new MediaSession.Callback() {
             @Override public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
                 KeyEvent ev = mediaButtonIntent == null ? null
