@@ -142,11 +142,15 @@ final class VoiceBridge {
   @JavascriptInterface
   public void stopRecordingAndUpload(String uploadUrl, String headersJson) {
     main.post(() -> {
-      if (recorder == null) { event("record.state", "{\"state\":\"error\",\"reason\":\"not_recording\"}"); return; }
+      // A recording that stopped at MAX_MS is still waiting in `recording` to be uploaded.
+      if (recorder == null && recording == null) { event("record.state", "{\"state\":\"error\",\"reason\":\"not_recording\"}"); return; }
       File file = stopRecordingOnly();
+      recording = null;
       event("record.state", "{\"state\":\"stopped\"}");
       if (file != null && uploadUrl != null && !uploadUrl.isEmpty()) {
         new Thread(() -> upload(file, uploadUrl, headersJson)).start();
+      } else if (file != null) {
+        file.delete();
       }
     });
   }
@@ -194,11 +198,11 @@ final class VoiceBridge {
       out.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\""
           + file.getName() + "\"\r\n");
       out.writeBytes("Content-Type: audio/mp4\r\n\r\n");
-      FileInputStream in = new FileInputStream(file);
-      byte[] buf = new byte[8192];
-      int n;
-      while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-      in.close();
+      try (FileInputStream in = new FileInputStream(file)) {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+      }
       out.writeBytes("\r\n--" + boundary + "--\r\n");
       out.flush();
       out.close();

@@ -79,6 +79,22 @@ public class VoiceTest {
     }
 
     @Test
+    @Config(shadows = {MicShadow.class})
+    public void aRecordingStoppedAtItsLimitIsStillUploaded() {
+        VoiceBridge v = voice();
+        grantMic();
+        v.startRecording();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
+        assertFalse(VoiceBridge.isRecording());
+        v.stopRecordingAndUpload(UPLOAD, "{}");
+        idle();
+        assertFalse(PageShadow.ran("not_recording"));
+        AppRule.await(() -> PageShadow.ran("'upload.result'"));
+        assertEquals(List.of(new File(MicShadow.path).getName()), app.backend.uploads());
+    }
+
+    @Test
     public void recordingErrorsReachThePage() {
         VoiceBridge v = voice();
         v.startRecording();
