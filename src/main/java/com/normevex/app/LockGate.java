@@ -80,6 +80,7 @@ final class LockGate {
 
     static boolean wasBioAsked(Context c) { return prefs(c).getBoolean(KEY_BIO_ASKED, false); }
     static void markBioAsked(Context c) { prefs(c).edit().putBoolean(KEY_BIO_ASKED, true).apply(); }
+    static void clearBioAsked(Context c) { prefs(c).edit().remove(KEY_BIO_ASKED).apply(); }
 
     static void markAsked(Context c) {
         prefs(c).edit().putBoolean(KEY_ASKED, true).apply();

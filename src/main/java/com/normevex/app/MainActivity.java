@@ -1398,6 +1398,7 @@ public class MainActivity extends Activity {
                         onSignedIn(result.substring(8));
                     } else {
                         LockGate.setSessionAlive(this, false);
+                        LockGate.clearBioAsked(this);
                         clearUserId();
                         // Signed out — offer the face sign-in button.
                         showBioButtonIfReady();
@@ -1453,7 +1454,9 @@ public class MainActivity extends Activity {
             });
             return;
         }
-        // Not enabled yet: offer it.
+        // Not enabled yet: offer it once per sign-in.
+        if (LockGate.wasBioAsked(this)) return;
+        LockGate.markBioAsked(this);
         new AlertDialog.Builder(this)
                 .setTitle("تأكيد بالوش")
                 .setMessage("أكّد بوشك عشان تدخل بيه المرة الجاية من غير ما تكتب الباسورد. لو الوش مش شغال هترجع للإيميل عادي.")

@@ -98,6 +98,27 @@ public class FaceLockTest {
     }
 
     @Test
+    public void aDeclinedOfferWaitsForTheNextSignIn() {
+        WebView web = AppRule.web(app.launch());
+        pageFinished(web, "\"session:rt1\"");
+        pageFinished(web, "\"session:rt1\"");
+        assertEquals(1, offers().size());
+        offers().get(0).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        pageFinished(web, "\"session:rt1\"");
+        assertEquals(1, offers().size());
+        pageFinished(web, "\"none\"");  // signed out, then in again
+        pageFinished(web, "\"session:rt2\"");
+        assertEquals(2, offers().size());
+    }
+
+    static List<AlertDialog> offers() {
+        List<AlertDialog> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog ad && "تأكيد بالوش".contentEquals(shadowOf(ad).getTitle())) out.add(ad);
+        return out;
+    }
+
+    @Test
     public void longPressTurnsItOffAndALostKeyOrAFailedFaceFails() throws Exception {
         MainActivity a = app.launch();
         List<String> got = new ArrayList<>();
