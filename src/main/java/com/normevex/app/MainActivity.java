@@ -163,7 +163,8 @@ public class MainActivity extends Activity {
     public static final String EXTRA_URL = "pluto_url";
     public static final String EXTRA_CALL_ID = "pluto_call_id";
     /**
-     * Set in onCreate and used by static entry points to reach the live activity.
+     * Set in onCreate, cleared in onDestroy, and used by static entry points to reach the live
+     * activity.
      */
     private static MainActivity current = null;
     private String pendingRescueAccept = null;
@@ -1847,9 +1848,16 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The token listener is cleared so later tokens don't reach a destroyed activity, unless a
-        // newer activity (a restart) has already set its own.
-        if (current == this) TokenRegistrar.setListener(null);
+        // The token listener and the static reference are cleared so later tokens and bridge
+        // calls don't reach a destroyed activity, unless a newer activity (a restart) has already
+        // set its own.
+        if (current == this) { TokenRegistrar.setListener(null); current = null; }
+        if (netCallback != null) {
+            try {
+                ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
+                        .unregisterNetworkCallback(netCallback);
+            } catch (Exception ignored) {}
+        }
         closePopup();
         if (voice != null) voice.shutdown();
         if (web != null) {
