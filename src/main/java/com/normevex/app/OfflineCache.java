@@ -1,8 +1,8 @@
 /*
  * Keeps fetched HTML pages as two files per url: a .bin file with the body and a .type file with
  * its content type, both named by the url's SHA-1. save fetches on a new thread, writes both files
- * and then prunes. get reads them back on the caller's thread and touches the body's timestamp, so
- * prune, which deletes the oldest-modified files first, spares recently read pages. Because the
+ * and then prunes. get reads them back on the caller's thread and touches both files' timestamps,
+ * so prune, which deletes the oldest-modified files first, spares recently read pages. Because the
  * folder name includes VERSION_CODE, each build reads and writes only its own folder.
  */
 package com.normevex.app;
@@ -67,6 +67,7 @@ final class OfflineCache {
                 if (!v.isEmpty()) type = v;
             }
             f.setLastModified(System.currentTimeMillis()); // LRU by recency of use, not of save
+            t.setLastModified(System.currentTimeMillis());
             return new Entry(type, b);
         } catch (Exception e) {
             Log.w(TAG, "read failed", e);
@@ -159,9 +160,12 @@ final class OfflineCache {
         }
     }
 
+    /** Writes beside the file and renames it over, so a concurrent get never reads a partial body. */
     private static void write(File f, byte[] b) throws Exception {
-        FileOutputStream o = new FileOutputStream(f);
+        File tmp = new File(f.getPath() + ".tmp");
+        FileOutputStream o = new FileOutputStream(tmp);
         try { o.write(b); } finally { o.close(); }
+        if (!tmp.renameTo(f)) throw new java.io.IOException("rename failed: " + f);
     }
 
     /**
