@@ -100,10 +100,11 @@ final class WhatsNew {
   private static int parseVersion(String v) {
     if (v == null) return 0;
     String[] parts = v.trim().split("\\.");
-    int major = 0, minor = 0;
+    int major = 0, minor = 0, patch = 0;
     try { if (parts.length > 0) major = Integer.parseInt(parts[0].replaceAll("[^0-9]", "")); } catch (Exception e) { }
     try { if (parts.length > 1) minor = Integer.parseInt(parts[1].replaceAll("[^0-9]", "")); } catch (Exception e) { }
-    return major * 1000 + minor;
+    try { if (parts.length > 2) patch = Integer.parseInt(parts[2].replaceAll("[^0-9]", "")); } catch (Exception e) { }
+    return (major * 1000 + minor) * 1000 + patch;
   }
 
   private static void show(Activity act, List<String> items) {
@@ -126,7 +127,7 @@ final class WhatsNew {
     col.addView(head);
 
     TextView sub = new TextView(act);
-    sub.setText("آخر تحديث 1.31");
+    sub.setText("آخر تحديث 1.33.3");
     sub.setTextColor(0xFF9AA79E);
     sub.setTextSize(12);
     LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

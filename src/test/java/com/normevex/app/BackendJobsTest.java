@@ -161,7 +161,7 @@ public class BackendJobsTest {
             prefs.edit().putInt("seen_version_code", 30).putString("seen_version_name", "1.30").apply();
             WhatsNew.maybeShow(a);
             AppRule.await(() -> whatsNew() != null);
-            assertTrue(whatsNew().endsWith("1.31\n١. A\n٢. B\nتمام\n"));
+            assertTrue(whatsNew().endsWith("1.33.3\n١. A\n٢. B\nتمام\n"));
         } finally {
             b.stop();
         }
