@@ -104,9 +104,9 @@ public final class IntroNative {
                 // prepareAsync() happen here rather than in show().
                 public void surfaceCreated(SurfaceHolder holder) {
                     try {
-                        AssetFileDescriptor afd = activity.getAssets().openFd("intro.mp4");
-                        mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                        afd.close();
+                        try (AssetFileDescriptor afd = activity.getAssets().openFd("intro.mp4")) {
+                            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        }
                         mp.setDisplay(holder);
                         mp.prepareAsync();
                     } catch (Throwable t) {
