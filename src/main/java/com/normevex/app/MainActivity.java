@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
     private long pausedAt = 0;
     private boolean whatsNewDone = false;
     private TextView bioButton;          // "ادخل بوشك" pill
-    private boolean signedInWithFinger = false;
+    private boolean signedInWithFace = false;
     private long lastUpdateCheckAt = 0;
 
     private String updateApkUrl = null;
@@ -674,7 +674,7 @@ public class MainActivity extends Activity {
         // Values are copied before the thread starts, so the worker doesn't read fields that may
         // change.
         String versionName = updateVersionName == null ? "" : updateVersionName;
-        int versRevision = promptedForCode;
+        int versionCode = promptedForCode;
         // Prefer the versioned APK when it exists; the check runs off the UI thread.
         new Thread(() -> {
             String apk = baseApk;
@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
             // The version code and current time are added to the URL to get past caches, giving
             // for example "...apk?v=57&t=<now in ms>".
             String url = apk + (apk.contains("?") ? "&" : "?")
-                    + "v=" + versRevision
+                    + "v=" + versionCode
                     + "&t=" + System.currentTimeMillis();
             final String installUrl = url;
             // The toast needs the UI thread.
@@ -1447,11 +1447,11 @@ public class MainActivity extends Activity {
         if (!BiometricLogin.available(this)) return;
         if (BiometricLogin.isOn(this)) {
             // Signed in with the face: the stored token is already current.
-            if (signedInWithFinger) { signedInWithFinger = false; return; }
+            if (signedInWithFace) { signedInWithFace = false; return; }
             // Enabled but signed in another way — quietly re-save for next time.
             BiometricLogin.enable(this, refreshToken, new BiometricLogin.Result() {
                 @Override public void onToken(String t) {}
-                @Override public void onFail(boolean so) {}
+                @Override public void onFail(boolean showMessage) {}
             });
             return;
         }
@@ -1535,7 +1535,7 @@ public class MainActivity extends Activity {
             @Override
             public void onToken(String rt) {
                 // Read once by onSignedIn to skip re-saving the token that was just decrypted.
-                signedInWithFinger = true;
+                signedInWithFace = true;
                 // Seed the refresh token in the session shape, then reload.
                 // The token is quoted so special characters stay inside the string.
                 String inject = "localStorage.setItem(" +
