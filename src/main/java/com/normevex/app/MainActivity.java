@@ -687,10 +687,9 @@ public class MainActivity extends Activity {
             }
             // The version code and current time are added to the URL to get past caches, giving
             // for example "...apk?v=57&t=<now in ms>".
-            String url = apk + (apk.contains("?") ? "&" : "?")
+            String installUrl = apk + (apk.contains("?") ? "&" : "?")
                     + "v=" + versionCode
                     + "&t=" + System.currentTimeMillis();
-            final String installUrl = url;
             // The toast needs the UI thread.
             runOnUiThread(() -> {
                 try {
@@ -1341,8 +1340,7 @@ public class MainActivity extends Activity {
         if (target.startsWith("http://") || target.startsWith("https://"))
             return isInternalHost(Uri.parse(target).getHost()) ? target : START_URL;
         if (target.startsWith("/")) {
-            String root = START_URL.replaceAll("/$", "");
-            return root + target;
+            return START_URL.replaceAll("/$", "") + target;
         }
         // Anything else, such as a bare path without a leading slash, falls back to START_URL
         // without the token.
@@ -1367,10 +1365,10 @@ public class MainActivity extends Activity {
     private void attachTokenAndReload(String token) {
         // The reload happens at most once per activity instance, and never for an empty token.
         if (web == null || token == null || token.isEmpty() || tokenSentInUrl) return;
-        String current = web.getUrl();
+        String here = web.getUrl();
         // Only the start page (or a WebView with no URL yet) is reloaded. A user who has already
         // moved on keeps their page.
-        if (current != null && !current.startsWith(START_URL + "?app=1")) return;
+        if (here != null && !here.startsWith(START_URL + "?app=1")) return;
         tokenSentInUrl = true;
         android.util.Log.i("PlutoNav", "reloading start page with fcm token");
         web.loadUrl(START_URL + "?app=1&v=38&fcm=" + Uri.encode(token));

@@ -330,9 +330,8 @@ final class Notifier {
             decline.putExtra(MainActivity.EXTRA_NOTIF_ID, id);
             decline.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            int reqDecline = id + 1;
             b.addAction(0, "تجاهل",
-                    PendingIntent.getActivity(c, reqDecline, decline, flags));
+                    PendingIntent.getActivity(c, id + 1, decline, flags));
         }
 
         try {
