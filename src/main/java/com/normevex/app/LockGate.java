@@ -100,7 +100,7 @@ final class LockGate {
 
     /** Face unlock available. On pre-29 report true; on 29+ consult the feature flag. */
     static boolean faceCapable(Context c) {
-        if (Build.VERSION.SDK_INT < 29) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
         return c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FACE);
     }
 
@@ -122,11 +122,11 @@ final class LockGate {
     /** True if the device can authenticate with biometrics right now. */
     static boolean biometricsReady(Context c) {
         // Below 28 there is no framework BiometricPrompt, so biometrics are never reported ready.
-        if (Build.VERSION.SDK_INT < 28) return false;
-        if (Build.VERSION.SDK_INT < 29) return true; // 28 has no BiometricManager
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true; // 28 has no BiometricManager
         BiometricManager bm = c.getSystemService(BiometricManager.class);
         if (bm == null) return false;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Keep this authenticator class in step with setAllowedAuthenticators in prompt(), or
             // readiness and the prompt can disagree.
             return bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
@@ -140,7 +140,7 @@ final class LockGate {
     static void prompt(Activity activity, Runnable onSuccess, Runnable onFallback) {
         // When the prompt cannot be shown, onFallback runs at once, so the caller is not left
         // waiting.
-        if (Build.VERSION.SDK_INT < 28 || !biometricsReady(activity)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || !biometricsReady(activity)) {
             onFallback.run();
             return;
         }
@@ -151,7 +151,7 @@ final class LockGate {
                     .setSubtitle("أكّد بوشك")
                     .setNegativeButton("ادخل بالإيميل", activity.getMainExecutor(),
                             (d, w) -> onFallback.run());
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);
             }
             android.hardware.biometrics.BiometricPrompt prompt = builder.build();
@@ -163,12 +163,12 @@ final class LockGate {
                         }
 
                         @Override public void onAuthenticationError(int code, CharSequence msg) {
-                            // Error 13 (negative button) needs no fallback here; every
+                            // The negative button's error needs no fallback here; every
                             // other error falls back.
                             Log.i(TAG, "auth error " + code + " " + msg);
                             // The negative-button listener above already runs onFallback, so
                             // returning here prevents a second fallback for that code.
-                            if (code == 13) return;
+                            if (code == BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON) return;
                             onFallback.run();
                         }
                     });

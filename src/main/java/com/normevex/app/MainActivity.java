@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
     private static final int REQ_MEDIA = 92;   // mic + camera capture
     private static final int REQ_GEO = 93;
     private static final int REQ_FILE = 94;    // file chooser
-    public static final int REQ_LOCK = 95;     // device credential confirm
+    public static final int REQ_LOCK = LockGate.REQ_DEVICE_CREDENTIAL; // device credential confirm
     private static final int REQ_LOCATION_START = 96; // location + then notifs
     private static final int REQ_CAMERA = 97;  // capture=camera photo flow
     private static final int REQ_CAMERA_PERM = 98; // runtime camera grant
@@ -511,7 +511,7 @@ public class MainActivity extends Activity {
     /** Full-screen immersive so the web app's own page chrome IS the navbar. */
     private void goFullScreen() {
         // Drawing into the display cutout is only possible from API 28 on.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -1240,7 +1240,7 @@ public class MainActivity extends Activity {
      */
     private void askForNotifications(boolean fromSettings) {
         // Notifications need a runtime grant only from API 33 on; below that nothing is asked.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (granted(Manifest.permission.POST_NOTIFICATIONS)) return;
         SharedPreferences p = getSharedPreferences("normevex", MODE_PRIVATE);
         boolean asked = p.getBoolean("notif_asked", false);
@@ -1266,7 +1266,7 @@ public class MainActivity extends Activity {
     private void askForLocationOnce() {
         // Location is asked only once per install. When that request goes out, notifications wait
         // for its result; otherwise they are asked straight away.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !LocationReporter.hasPermission(this)) {
             SharedPreferences p = getSharedPreferences("normevex", MODE_PRIVATE);
             if (!p.getBoolean("loc_asked", false)) {
@@ -1284,7 +1284,7 @@ public class MainActivity extends Activity {
 
     private boolean granted(String perm) {
         // Below API 23 permissions are granted at install time.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || checkSelfPermission(perm)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -1910,7 +1910,7 @@ public class MainActivity extends Activity {
     }
 
     void registerServiceWorkerClient() {
-        if (Build.VERSION.SDK_INT < 24) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         try {
             ServiceWorkerController.getInstance()
                 .setServiceWorkerClient(new OfflineSwClient(this));

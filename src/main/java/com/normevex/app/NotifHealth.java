@@ -64,7 +64,7 @@ final class NotifHealth {
         if (tokenMissing(c)) return TOKEN;
         // Needs both a listed OEM and the app still under battery optimization. Below 23 there is
         // no optimization to check.
-        if (Build.VERSION.SDK_INT >= 23 && killsBackground(c) && isOptimized(c)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && killsBackground(c) && isOptimized(c)) {
             // Only flag background on OEMs known to kill it.
             return BACKGROUND;
         }
@@ -76,7 +76,7 @@ final class NotifHealth {
      * Settings (importance NONE), or null if none is.
      */
     static String mutedChannel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return null; // channels are an O+ concept
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null; // channels are an O+ concept
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return null;
         // Only these two ids are checked, in this order, and the first muted one is returned. A
@@ -116,14 +116,14 @@ final class NotifHealth {
 
     /** True if the system notification permission is granted (auto on < 33). */
     static boolean notificationsOn(Context c) {
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     /** True if the app is exempt from battery optimization. */
     static boolean backgroundAllowed(Context c) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return !isOptimized(c);
     }
 
@@ -203,8 +203,9 @@ final class NotifHealth {
         body.setText(bodyOf(type));
         body.setTextColor(0xFFE8F5EA);
         body.setTextSize(15);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, and as tall as the text.
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        // Full width, and as tall as the text.
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         blp.topMargin = (int) (10 * d);
         box.addView(body, blp);
 
@@ -218,7 +219,8 @@ final class NotifHealth {
         btn.setCornerRadius(48 * d);
         action.setBackground(btn);
         action.setPadding(0, (int) (12 * d), 0, (int) (12 * d));
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         alp.topMargin = (int) (18 * d);
         box.addView(action, alp);
 
@@ -316,7 +318,7 @@ final class NotifHealth {
     static void openChannelSettings(Activity a, String channelId) {
         // Below 26, with no channel id, or when the channel screen cannot start, this falls back
         // to the app-wide screen.
-        if (Build.VERSION.SDK_INT >= 26 && channelId != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channelId != null) {
             try {
                 Intent i = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 i.putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName());
@@ -347,7 +349,7 @@ final class NotifHealth {
     static void askBackground(Activity a) {
         // The per-app request screen is tried first. If it cannot start, the general optimization
         // list opens instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Uri.parse("package:" + a.getPackageName()));

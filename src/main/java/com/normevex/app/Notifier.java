@@ -147,7 +147,7 @@ final class Notifier {
      * replacements are created.
      */
     static void ensureChannels(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
 
@@ -230,7 +230,7 @@ final class Notifier {
         // FLAG_IMMUTABLE is added from API 23 because recent Android versions require every
         // PendingIntent to state its mutability.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent tap = PendingIntent.getActivity(c, id, open, flags);
 
         // decodeResource returns null when the resource cannot be decoded as a bitmap, hence the

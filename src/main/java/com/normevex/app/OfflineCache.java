@@ -116,18 +116,18 @@ final class OfflineCache {
 
     /** Deletes least recently used files while the folder holds too many files or bytes. */
     private void prune() {
-        // Every file counts toward the limit of 400, which is 200 pages at two files per page.
+        // Every file counts toward the limit of MAX_ENTRIES pages at two files per page.
         File[] files = dir.listFiles();
         if (files == null) return;
         long total = 0;
         for (File f : files) total += f.length();
-        if (files.length <= 400 && total <= MAX_BYTES) return;
+        if (files.length <= MAX_ENTRIES * 2 && total <= MAX_BYTES) return;
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));
         // The loop walks the array sorted at the start, oldest first. After each delete the folder
         // is listed again so the count check sees the live number, while total is reduced by hand.
         // A page's .bin and .type files may therefore be removed on different passes.
         for (File f : files) {
-            if (files.length <= 400 && total <= MAX_BYTES) break;
+            if (files.length <= MAX_ENTRIES * 2 && total <= MAX_BYTES) break;
             total -= f.length();
             //noinspection ResultOfMethodCallIgnored
             f.delete();

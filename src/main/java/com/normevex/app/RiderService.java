@@ -107,9 +107,9 @@ public class RiderService extends Service {
         Intent open = new Intent(this, MainActivity.class);
         // The immutability flag is only available from API 23 on.
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                                             : PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         return b.setContentTitle("\u0648\u0636\u0639 \u0627\u0644\u0631\u0627\u0643\u0628 \u0634\u063a\u0627\u0644")
                 .setContentText("\u062f\u0648\u0633 \u0632\u0631\u0627\u0631 \u0627\u0644\u0647\u064a\u062f\u0633\u062a \u062a\u0631\u062f \u0628\u0635\u0648\u062a\u0643")

@@ -108,7 +108,7 @@ final class VoiceBridge {
   public void startRecording() {
     main.post(() -> {
       if (recorder != null) return;
-      if (Build.VERSION.SDK_INT >= 23
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
           && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
               != PackageManager.PERMISSION_GRANTED) {
         activity.requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 4801);
@@ -117,7 +117,7 @@ final class VoiceBridge {
       }
       try {
         recording = new File(activity.getCacheDir(), "voice-" + System.currentTimeMillis() + ".m4a");
-        recorder = Build.VERSION.SDK_INT >= 31
+        recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new MediaRecorder(activity) : new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
