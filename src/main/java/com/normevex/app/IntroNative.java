@@ -53,7 +53,7 @@ public final class IntroNative {
         // ignored.
         if (activity == null || activity.isFinishing() || overlay != null) return;
         try {
-            final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            final ViewGroup content = activity.findViewById(android.R.id.content);
             if (content == null) return;
             FrameLayout frame = new FrameLayout(activity);
             frame.setBackgroundColor(0xFF000000);

@@ -96,7 +96,7 @@ public final class IntroOverlay {
             state = WEBVIEW_STARTING;
         }
         try {
-            final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            final ViewGroup content = activity.findViewById(android.R.id.content);
             // Resets to FINISHED so a later show is not blocked by a stuck starting state.
             if (content == null) { state = FINISHED; return; }
 

@@ -154,11 +154,11 @@ final class LockGate {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);
             }
-            android.hardware.biometrics.BiometricPrompt prompt = builder.build();
+            BiometricPrompt prompt = builder.build();
             prompt.authenticate(cancel, activity.getMainExecutor(),
-                    new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
+                    new BiometricPrompt.AuthenticationCallback() {
                         @Override public void onAuthenticationSucceeded(
-                                android.hardware.biometrics.BiometricPrompt.AuthenticationResult r) {
+                                BiometricPrompt.AuthenticationResult r) {
                             onSuccess.run();
                         }
 

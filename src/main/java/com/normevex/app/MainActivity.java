@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
         s.setLoadWithOverviewMode(true);
         s.setAllowFileAccess(false);
         // Mixed content is blocked: the app is served over https.
-        s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // Default WebView user agent plus the app markers the page looks for.
         s.setUserAgentString(browserUserAgent());
 
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        web.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
+        web.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         /* ---------------- Chrome: windows + permissions + file picker ---------------- */
         web.setWebChromeClient(new WebChromeClient() {
@@ -789,7 +789,7 @@ public class MainActivity extends Activity {
             }
         });
         popup = child;
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         if (content != null) content.addView(child);
         ((WebView.WebViewTransport) resultMsg.obj).setWebView(child);
         resultMsg.sendToTarget();
@@ -1980,7 +1980,7 @@ public class MainActivity extends Activity {
 
     /** Writes cookies to persistent storage. */
     public void flushCookies() {
-        try { android.webkit.CookieManager.getInstance().flush(); } catch (Throwable t) {}
+        try { CookieManager.getInstance().flush(); } catch (Throwable t) {}
     }
 
     /** Return redirects stay inside the already-loaded app page. */

@@ -196,7 +196,7 @@ final class NotifHealth {
         title.setText(titleOf(type));
         title.setTextColor(0xFF58E666);
         title.setTextSize(18);
-        title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
         box.addView(title);
 
         TextView body = new TextView(a);

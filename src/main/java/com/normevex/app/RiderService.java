@@ -62,7 +62,7 @@ public class RiderService extends Service {
         session.setCallback(new MediaSession.Callback() {
             @Override public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
                 KeyEvent ev = mediaButtonIntent == null ? null
-                        : (KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                        : mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // Only key-down is handled, so one press (a down and up pair) toggles exactly
                 // once.
                 if (ev != null && ev.getAction() == KeyEvent.ACTION_DOWN) {
