@@ -26,7 +26,7 @@ final class UpdateChecker {
 
     interface Callback {
         /** يتمّ استدعاؤه على الخيط الرئيسي عند توفّر إصدار أحدث. */
-        void onNewer(int versionCode, String newName, String apkPath, String notes);
+        void onNewer(int versionCode, String newName, String apkUrl, String notes);
     }
 
     private UpdateChecker() {}
